@@ -24,7 +24,7 @@ import javax.naming.NamingException;
  * <p>
  * The TopicConnectionFactory and the topic are looked up through JNDI. The topic
  * name is taken from the system property "samplesTopic" and defaults to
- * "monitor.samples". The client runs until 'q' or 'Q' is typed.
+ * "monitor.samples". The client runs until 'q' or 'Q' is typed or standard input ends.
  */
 public class MonitorClient implements MessageListener, ExceptionListener {
 
@@ -39,6 +39,7 @@ public class MonitorClient implements MessageListener, ExceptionListener {
          */
         public MonitorClient() {
 
+                int status = 0;
                 try {
                         Context ctx = new InitialContext();
                         Hashtable env = ctx.getEnvironment();
@@ -72,21 +73,24 @@ public class MonitorClient implements MessageListener, ExceptionListener {
                         wait_for_quit();
                 } catch (JMSException jmse){
                         System.out.println("Connection problem: "+jmse.toString());
+                        status = 1;
                 } catch (NamingException jndie) {
                         System.out.println("JNDI lookup problem: "+jndie.toString());
+                        status = 1;
                 } finally {
                         // Cleaning up
                         if (topicConnection != null){
                                 try {
                                         System.out.println("Closing topic connection\n");
-                                        topicSession.close();
+                                        if (topicSession != null)
+                                                topicSession.close();
                                         topicConnection.close();
                                 } catch (Exception ignored){
                                 }
                         }
-                        // Runs on every path, so the constructor never returns and the process
-                        // exits with status 0 even after a JNDI or connection failure.
-                        System.exit(0);
+                        // Runs on every path, so the constructor never returns; the process
+                        // exits with status 1 after a JNDI or connection failure.
+                        System.exit(status);
                 }
         }
 
@@ -149,7 +153,7 @@ public class MonitorClient implements MessageListener, ExceptionListener {
 	}
 
         /**
-         * Reads standard input until 'q' or 'Q' is typed.
+         * Reads standard input until 'q' or 'Q' is typed or the input ends.
          * 
          * @return 1 if an I/O error occurred, otherwise 0
          *
@@ -163,7 +167,10 @@ public class MonitorClient implements MessageListener, ExceptionListener {
                         try {
                                 // Reads one character at a time, so newlines and other keys just
                                 // repeat the loop; an I/O error sets errors but keeps reading.
-                                c = (char) r.read();
+                                int read = r.read();
+                                if (read == -1)
+                                        break;
+                                c = (char) read;
                         } catch (IOException e) {
                                 System.out.println("I/O exception: "+e.toString());
                                 errors = 1;

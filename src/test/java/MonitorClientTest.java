@@ -107,6 +107,13 @@ public class MonitorClientTest {
 		type("Q\n");
 		assertEquals("Closing topic connection", nextLine());
 		assertEquals(0, exitStatus());
+
+		start(url);
+		nextLine();
+		assertEquals(SUBSCRIBED, nextLine());
+		client.getOutputStream().close();
+		assertEquals("Closing topic connection", nextLine());
+		assertEquals(0, exitStatus());
 	}
 
 	@Test
