@@ -45,7 +45,6 @@ public class MonitorClient implements MessageListener, ExceptionListener {
                         Hashtable env = ctx.getEnvironment();
                         System.out.println("Connected to "+env.get(InitialContext.PROVIDER_URL));
 
-			Object jndiName = null;
 			TopicConnectionFactory topicConnectionFactory = (TopicConnectionFactory) ctx.lookup("TopicConnectionFactory");
 
 			String topicNameToMonitor = System.getProperty("samplesTopic", "monitor.samples");
