@@ -101,19 +101,19 @@ public class MonitorClient implements MessageListener, ExceptionListener {
                 if( !(msg instanceof MapMessage) ) 
                         return;
 
-		MapMessage csv = (MapMessage) msg;
+		MapMessage mapMessage = (MapMessage) msg;
 		
 		try {
 			// A missing property comes back as null and is printed as "null" by format.
-			System.out.println(format("AgentName", csv.getStringProperty("AgentName")));
-			System.out.println(format("SamplerId", csv.getStringProperty("SamplerId")));
-			System.out.println(format("MessageType", csv.getStringProperty("MessageType")));
+			System.out.println(format("AgentName", mapMessage.getStringProperty("AgentName")));
+			System.out.println(format("SamplerId", mapMessage.getStringProperty("SamplerId")));
+			System.out.println(format("MessageType", mapMessage.getStringProperty("MessageType")));
 
 			// The order of map names is whatever the provider returns.
-			for (Enumeration enumeration = csv.getMapNames(); enumeration.hasMoreElements();)
+			for (Enumeration enumeration = mapMessage.getMapNames(); enumeration.hasMoreElements();)
 			{
 				String key = (String) enumeration.nextElement();
-				Object value = csv.getObject(key);
+				Object value = mapMessage.getObject(key);
 				System.out.println(format(key, value));
 			}
 
